@@ -1,0 +1,12 @@
+package com.pelbetro.personalpbpb8oi6.HealthFitnessPluginDemo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.pelbetro.personalpbpb8oi6.HealthFitnessPluginDemo";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "0.1";
+}
