@@ -1,0 +1,135 @@
+package example;
+
+import android.app.Notification;
+
+import androidx.core.app.NotificationCompat;
+
+import com.ixtazo.plugins.healthfitness.HealthFitnessPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.healthconnect.LocalHealthConnectClient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the lines of a script through the plugins as a Cordova app would, under
+ * Robolectric, and prints each PluginResult. Health Connect is the stand-in from stubs/.
+ *
+ * A line is {@code Service action [json args]}, or a host event: {@code @permissions grant|deny}
+ * (Health Connect's permission screen answers), {@code @alarm} (the alarm that is set fires).
+ * In a line, {@code {now}}, {@code {now-2h}} or {@code {now+30m}} is the current instant, and
+ * {@code {last:results.0.id}} a value of the last JSON result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    private static final Pattern NOW = Pattern.compile("\\{now(?:([+-])(\\d+)([hm]))?}");
+    private static final Pattern LAST = Pattern.compile("\\{last:([^}]+)}");
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("example.script", args[0]);
+        Result result = new JUnitCore().run(ExampleHost.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private Object lastResult;
+
+    @Test
+    public void runScript() throws Exception {
+        LocalHealthConnectClient healthConnect = new LocalHealthConnectClient();
+        HealthFitnessPlugin.Companion.setHealthConnectClient(context -> healthConnect);
+        // A device without an app for an intent throws ActivityNotFoundException.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        CordovaHost host = new CordovaHost(RuntimeEnvironment.getApplication());
+
+        String waiting = null;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("example.script")))) {
+            line = substitute(line.trim());
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 3);
+            switch (words[0]) {
+                case "@permissions":
+                    host.answerPermissions(healthConnect, words.length > 1 && words[1].equals("grant"));
+                    print(host.await(waiting));
+                    break;
+                case "@alarm":
+                    List<Notification> posted = host.fireAlarm();
+                    if (posted == null) {
+                        System.out.println("  no alarm is set");
+                        break;
+                    }
+                    for (Notification notification : posted) {
+                        System.out.println("  notification: " + notification.extras.getString(NotificationCompat.EXTRA_TITLE)
+                                + " / " + notification.extras.getString(NotificationCompat.EXTRA_TEXT));
+                    }
+                    System.out.println("  " + posted.size() + " notification(s) posted");
+                    break;
+                default:
+                    host.resultPlugin = null;
+                    String id = host.start(words[0], words[1], words.length > 2 ? words[2] : "[]");
+                    if (host.resultPlugin == null) {
+                        print(host.await(id));
+                    } else {
+                        waiting = id;
+                        System.out.println("  waiting for the host");
+                    }
+            }
+        }
+        host.close();
+    }
+
+    private void print(PluginResult result) throws Exception {
+        if (result == null) {
+            System.out.println("  no answer");
+            return;
+        }
+        String message = result.getMessage();
+        lastResult = message.startsWith("{") ? new JSONObject(message) : message.startsWith("[") ? new JSONArray(message) : message;
+        System.out.println("  " + PluginResult.Status.values()[result.getStatus()] + " " + message);
+    }
+
+    private String substitute(String line) {
+        Matcher now = NOW.matcher(line);
+        StringBuffer sb = new StringBuffer();
+        while (now.find()) {
+            Duration shift = now.group(1) == null ? Duration.ZERO
+                    : (now.group(3).equals("h") ? Duration.ofHours(1) : Duration.ofMinutes(1)).multipliedBy(
+                            Long.parseLong(now.group(2)) * (now.group(1).equals("-") ? -1 : 1));
+            now.appendReplacement(sb, Instant.now().plus(shift).toString());
+        }
+        now.appendTail(sb);
+        Matcher last = LAST.matcher(sb.toString());
+        sb = new StringBuffer();
+        while (last.find()) {
+            Object value = lastResult;
+            for (String key : last.group(1).split("\\.")) {
+                value = value instanceof JSONArray ? ((JSONArray) value).opt(Integer.parseInt(key)) : ((JSONObject) value).opt(key);
+            }
+            last.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
+        }
+        last.appendTail(sb);
+        return sb.toString();
+    }
+}

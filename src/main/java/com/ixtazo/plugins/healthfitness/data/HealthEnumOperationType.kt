@@ -1,0 +1,5 @@
+package com.ixtazo.plugins.healthfitness.data
+
+enum class HealthEnumOperationType {
+    RAW, AVERAGE, SUM, MAX, MIN
+}
