@@ -117,7 +117,7 @@ public class CordovaHost {
      */
     public List<Notification> fireAlarm() throws Exception {
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         if (alarm == null) {
             return null;
         }

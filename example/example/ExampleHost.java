@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A line is {@code Service action [json args]}, or a host event: {@code @permissions grant|deny}
  * (Health Connect's permission screen answers), {@code @alarm} (the alarm that is set fires).
  * In a line, {@code {now}}, {@code {now-2h}} or {@code {now+30m}} is the current instant, and
- * {@code {last:results.0.id}} a value of the last JSON result.
+ * {@code {last:results.0.id}} a value of the last JSON object result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -106,7 +106,9 @@ public class ExampleHost {
             return;
         }
         String message = result.getMessage();
-        lastResult = message.startsWith("{") ? new JSONObject(message) : message.startsWith("[") ? new JSONArray(message) : message;
+        if (message.startsWith("{")) {
+            lastResult = new JSONObject(message);
+        }
         System.out.println("  " + PluginResult.Status.values()[result.getStatus()] + " " + message);
     }
 
