@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -30,6 +32,7 @@ import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetwork;
 
 import stubs.healthconnect.LocalHealthConnectClient;
 
@@ -54,10 +57,14 @@ public class CordovaHost {
     public Intent resultIntent;
     public int resultRequestCode;
 
-    public CordovaHost(Application app) {
+    /** preferences: name, value pairs that stand in config.xml's place. */
+    public CordovaHost(Application app, String... preferences) {
         this.app = app;
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(app);
+        for (int i = 0; i < preferences.length; i += 2) {
+            parser.getPreferences().set(preferences[i], preferences[i + 1]);
+        }
         CordovaWebView webView = fake(CordovaWebView.class, (name, a) -> {
             switch (name) {
                 case "sendPluginResult": results.put((String) a[1], (PluginResult) a[0]); return null;
@@ -141,6 +148,20 @@ public class CordovaHost {
             }
         }
         return posted;
+    }
+
+    /** The device's default network comes or goes. */
+    public void setOnline(boolean online) {
+        ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(1);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            if (online) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void close() {

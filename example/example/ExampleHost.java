@@ -1,10 +1,12 @@
 package example;
 
 import android.app.Notification;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
 import com.ixtazo.plugins.healthfitness.HealthFitnessPlugin;
+import com.ixtazo.plugins.oslogger.OSLoggerPlugin;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,15 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.healthconnect.LocalHealthConnectClient;
+import stubs.logserver.LocalLogServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the lines of a script through the plugins as a Cordova app would, under
- * Robolectric, and prints each PluginResult. Health Connect is the stand-in from stubs/.
+ * Robolectric, and prints each PluginResult. Health Connect and the log server are the stand-ins
+ * from stubs/.
  *
  * A line is {@code Service action [json args]}, or a host event: {@code @permissions grant|deny}
- * (Health Connect's permission screen answers), {@code @alarm} (the alarm that is set fires).
+ * (Health Connect's permission screen answers), {@code @alarm} (the alarm that is set fires),
+ * {@code @offline}, {@code @online} (the device's network goes or comes), {@code @wait 15} (15
+ * seconds pass), {@code @expire-tag-id} (the log server expires the last tag id it accepted).
  * In a line, {@code {now}}, {@code {now-2h}} or {@code {now+30m}} is the current instant, and
  * {@code {last:results.0.id}} a value of the last JSON object result.
  */
@@ -59,7 +65,9 @@ public class ExampleHost {
         HealthFitnessPlugin.Companion.setHealthConnectClient(context -> healthConnect);
         // A device without an app for an intent throws ActivityNotFoundException.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        CordovaHost host = new CordovaHost(RuntimeEnvironment.getApplication());
+        LocalLogServer logServer = new LocalLogServer();
+        OSLoggerPlugin.httpClient = logServer.client();
+        CordovaHost host = new CordovaHost(RuntimeEnvironment.getApplication(), "OSLoggerHostname", logServer.hostname());
 
         String waiting = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("example.script")))) {
@@ -86,6 +94,20 @@ public class ExampleHost {
                     }
                     System.out.println("  " + posted.size() + " notification(s) posted");
                     break;
+                case "@offline":
+                case "@online":
+                    host.setOnline(words[0].equals("@online"));
+                    break;
+                case "@wait":
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(words[1])));
+                    for (int i = 0; i < 100; i++) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(20);
+                    }
+                    break;
+                case "@expire-tag-id":
+                    logServer.expire(logServer.received.get(logServer.received.size() - 1)[0]);
+                    break;
                 default:
                     host.resultPlugin = null;
                     String id = host.start(words[0], words[1], words.length > 2 ? words[2] : "[]");
@@ -98,6 +120,7 @@ public class ExampleHost {
             }
         }
         host.close();
+        logServer.shutdown();
     }
 
     private void print(PluginResult result) throws Exception {
