@@ -31,10 +31,6 @@ public class PureeStorage {
         logs.subList(0, batch.size()).clear();
     }
 
-    public synchronized int count() {
-        return logs.size();
-    }
-
     /** Locks the storage; false when it was locked already. */
     public synchronized boolean lock() {
         if (locked) {

@@ -5,7 +5,7 @@ enum class HealthFitnessError(val code: Int, val message: String) {
     PERMISSIONS_DENIED_ERROR(101, "Not all the requested permissions were granted."),
     VARIABLE_NOT_AVAILABLE_ERROR(102, "The variable is not available."),
     OPERATION_NOT_ALLOWED_ERROR(103, "The operation type is not allowed for this variable."),
-    INVALID_DATES_ERROR(104, "The end date is before the start date."),
+    INVALID_DATES_ERROR(104, "The dates are not valid, or the end date is before the start date."),
     INVALID_TIME_UNIT_ERROR(105, "The time unit is not valid."),
     READ_DATA_ERROR(106, "The data could not be read."),
     NO_RECORD_FOUND_ERROR(107, "There is no record of this variable."),
