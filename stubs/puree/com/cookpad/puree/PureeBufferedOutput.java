@@ -48,7 +48,7 @@ public abstract class PureeBufferedOutput {
     }
 
     void flush() {
-        if (!storage.lock()) {
+        if (!storage.lockIfUnlocked()) {
             return;
         }
         final List<JsonObject> batch = storage.select(configuration.logsPerRequest);

@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The logs an output holds until they are sent. A locked storage is not flushed: a flush locks it
- * while its batch is out, and an output may lock it too.
+ * The logs an output holds until they are sent. A locked storage is not flushed. Locks add up: a
+ * flush holds one while its batch is out, and an output may hold its own; each unlock releases one.
  */
 public class PureeStorage {
     private final List<JsonObject> logs = new ArrayList<>();
-    private boolean locked;
+    private int locks;
 
     synchronized void insert(JsonObject log) {
         logs.add(log);
@@ -31,17 +31,23 @@ public class PureeStorage {
         logs.subList(0, batch.size()).clear();
     }
 
-    /** Locks the storage; false when it was locked already. */
-    public synchronized boolean lock() {
-        if (locked) {
-            return false;
-        }
-        locked = true;
-        return true;
+    public synchronized void lock() {
+        locks++;
     }
 
     public synchronized void unlock() {
-        locked = false;
+        if (locks > 0) {
+            locks--;
+        }
+    }
+
+    /** Takes a lock only when there is none; false when the storage was locked. */
+    synchronized boolean lockIfUnlocked() {
+        if (locks > 0) {
+            return false;
+        }
+        locks++;
+        return true;
     }
 
     static JsonArray toJsonArray(List<JsonObject> batch) {

@@ -47,13 +47,13 @@ public class OSLoggerPluginTest {
         host.exec("OSLogger", "logMessage", "[" + json + "]");
     }
 
+    /** Lets flush intervals pass until the condition holds or the wait is over. */
     private void flushUntil(BooleanSupplier condition, long waitMillis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         long deadline = System.currentTimeMillis() + waitMillis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            Thread.sleep(50);
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
     private JsonArray records(int index) {

@@ -14,8 +14,8 @@ import com.cookpad.puree.PureeBufferedOutput;
 import okhttp3.OkHttpClient;
 
 /**
- * A buffered output that posts to a server. While the device is off line the storage stays
- * locked, so nothing is flushed; coming back on line unlocks it.
+ * A buffered output that posts to a server. Going off line locks the storage, so nothing is
+ * flushed; coming back on line unlocks it.
  */
 public abstract class OSPureeServerOutput extends PureeBufferedOutput {
 
@@ -41,7 +41,11 @@ public abstract class OSPureeServerOutput extends PureeBufferedOutput {
         broadcaster.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                connected = intent.getBooleanExtra(EXTRA_CONNECTED, true);
+                boolean nowConnected = intent.getBooleanExtra(EXTRA_CONNECTED, true);
+                if (nowConnected == connected) {
+                    return;
+                }
+                connected = nowConnected;
                 if (connected) {
                     storage.unlock();
                 } else {
