@@ -14,9 +14,9 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.health.connect.client.testing.FakePermissionController
 import androidx.health.connect.client.time.TimeRangeFilter
+import com.ixtazo.plugins.healthfitness.utils.toInstant
 import java.time.Duration
 import java.time.Instant
-import java.time.LocalDateTime
 import java.time.ZoneId
 import kotlin.reflect.KClass
 import androidx.health.connect.client.testing.AggregationResult as aggregationResultOf
@@ -94,6 +94,4 @@ class LocalHealthConnectClient(
 
     private suspend fun <T : Record> readAll(type: KClass<T>): List<T> =
         fake.readRecords(ReadRecordsRequest(type, TimeRangeFilter(), pageSize = 5000)).records
-
-    private fun LocalDateTime.toInstant(): Instant = atZone(ZoneId.systemDefault()).toInstant()
 }

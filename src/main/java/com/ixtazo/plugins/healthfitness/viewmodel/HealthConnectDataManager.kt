@@ -39,10 +39,10 @@ import com.ixtazo.plugins.healthfitness.helpers.AlarmManagerHelperInterface
 import com.ixtazo.plugins.healthfitness.helpers.HealthConnectHelper
 import com.ixtazo.plugins.healthfitness.helpers.HealthConnectHelperInterface
 import com.ixtazo.plugins.healthfitness.store.HealthStoreException
+import com.ixtazo.plugins.healthfitness.utils.toInstant
 import com.ixtazo.plugins.healthfitness.utils.toLocalDateTime
 import java.time.Duration
 import java.time.Instant
-import java.time.LocalDateTime
 import java.time.Period
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -465,8 +465,6 @@ class HealthConnectDataManager(
         }
         onSuccess()
     }
-
-    private fun LocalDateTime.toInstant(): Instant = atZone(ZoneId.systemDefault()).toInstant()
 
     companion object {
         const val READ = "READ"
