@@ -1,6 +1,7 @@
 package example;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
@@ -63,8 +64,6 @@ public class ExampleHost {
     public void runScript() throws Exception {
         LocalHealthConnectClient healthConnect = new LocalHealthConnectClient();
         HealthFitnessPlugin.Companion.setHealthConnectClient(context -> healthConnect);
-        // A device without an app for an intent throws ActivityNotFoundException.
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         LocalLogServer logServer = new LocalLogServer();
         OSLoggerPlugin.httpClient = logServer.client();
         CordovaHost host = new CordovaHost(RuntimeEnvironment.getApplication(), "OSLoggerHostname", logServer.hostname());
@@ -133,6 +132,9 @@ public class ExampleHost {
             lastResult = new JSONObject(message);
         }
         System.out.println("  " + PluginResult.Status.values()[result.getStatus()] + " " + message);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("  started: " + started.getAction());
+        }
     }
 
     private String substitute(String line) {
