@@ -171,9 +171,10 @@ public class OSPureeOTLPFilter extends OSPureeBaseFilter {
         if (isNativeErrorLog(jsonLog)) {
             // Add error log attributes
             attributes.addProperty("exception.message", jsonLog.get("message").getAsString());
-            // FATAL logs always count as native errors, so a FATAL log must carry a "stack" field
-            // or this line throws.
-            attributes.addProperty("exception.stacktrace", jsonLog.get("stack").getAsString());
+            // FATAL logs always count as native errors, with or without a "stack" field.
+            if (jsonLog.has("stack")) {
+                attributes.addProperty("exception.stacktrace", jsonLog.get("stack").getAsString());
+            }
         }
         return attributes;
     }

@@ -84,6 +84,8 @@ public class OSLoggerEnginesTest {
             assertEquals(1767323045678L * 1_000_000, record.get("timeUnixNano").getAsLong());
             assertEquals(type >= 5, record.get("attributes").toString().contains("exception.stacktrace"));
         }
+        JsonObject fatal = filter.apply(json("{\"message\":\"m\",\"logType\":6}"));
+        assertTrue(fatal.get("attributes").toString().contains("exception.message"));
         assertNull(filter.apply(json("{\"message\":\"m\"}")));
         assertNull(filter.apply(json("{\"message\":\"m\",\"logType\":3,\"instant\":\"yesterday\"}")));
         long before = System.currentTimeMillis() * 1_000_000;
