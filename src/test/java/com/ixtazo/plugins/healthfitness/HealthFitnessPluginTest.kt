@@ -7,6 +7,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Pressure
+import com.ixtazo.plugins.healthfitness.utils.toLocalDateTime
 import example.CordovaHost
 import kotlinx.coroutines.runBlocking
 import org.apache.cordova.PluginResult
@@ -52,7 +53,7 @@ class HealthFitnessPluginTest {
     private fun heartRate(minutes: Long, vararg bpm: Long) = HeartRateRecord(
         startTime = hourStart.plus(minutes, ChronoUnit.MINUTES), startZoneOffset = null,
         endTime = hourStart.plus(minutes + 1, ChronoUnit.MINUTES), endZoneOffset = null,
-        samples = bpm.map { HeartRateRecord.Sample(hourStart.plus(minutes, ChronoUnit.MINUTES), it) },
+        samples = bpm.mapIndexed { i, it -> HeartRateRecord.Sample(hourStart.plus(minutes, ChronoUnit.MINUTES).plusSeconds(i.toLong()), it) },
         metadata = Metadata.manualEntry()
     )
 
@@ -98,6 +99,8 @@ class HealthFitnessPluginTest {
         val raw = JSONObject(query("HEART_RATE", "RAW").message)
         assertEquals("[60,80]", raw.getJSONArray("results").getJSONObject(0).getJSONArray("values").toString())
         assertEquals(4, raw.getJSONArray("dataPoints").length())
+        assertEquals(hourStart.plusSeconds(601).toLocalDateTime().toString(),
+            raw.getJSONArray("dataPoints").getJSONObject(1).getString("startDate"))
 
         val average = JSONObject(query("HEART_RATE", "AVERAGE").message).getJSONArray("results")
         assertEquals(2, average.length())

@@ -11,6 +11,7 @@ import com.ixtazo.plugins.healthfitness.data.types.HealthFitnessGroupPermission
 import com.ixtazo.plugins.healthfitness.data.types.HealthFitnessPermission
 import com.ixtazo.plugins.healthfitness.data.variables.SubsetHealthForHealth
 import com.ixtazo.plugins.healthfitness.viewmodel.HealthConnectDataManager
+import com.ixtazo.plugins.healthfitness.utils.toLocalDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,7 @@ class HealthRulesTest {
         assertEquals(listOf(0, 1), blocks.values.map { it.block })
         assertEquals("""{"type":"REM","id":"6"}""", blocks.values[1].metadata)
         assertEquals(start.plusSeconds(3600).epochSecond, blocks.values[1].startDate)
+        assertEquals(start.plusSeconds(3600).toLocalDateTime().toString(), blocks.dataPoints[1].startDate)
         assertEquals(listOf(0f), sleep.getValue(session.copyWithoutStages()).value)
     }
 

@@ -71,7 +71,7 @@ object SubsetHealthForHealth {
                 val dataPointSerie =
                     if (datapoints) listOf(
                         HealthRecordsObject.createDataPoint(
-                            hrRecord.startTime.toLocalDateTime(),
+                            it.time.toLocalDateTime(),
                             valueRecord.first()
                         )
                     ) else emptyList()
@@ -167,7 +167,7 @@ object SubsetHealthForHealth {
                 val dataPointSerie =
                     if (includeDataPoint) listOf(
                         HealthRecordsObject.createDataPoint(
-                            sleepRecord.startTime.toLocalDateTime(),
+                            stage.startTime.toLocalDateTime(),
                             valueRecord.first()
                         )
                     ) else emptyList()
