@@ -42,10 +42,10 @@ public class OSOTLPTagIdManager implements OSTagIdManager {
     private final ExecutorService asyncher = Executors.newFixedThreadPool(1);
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE, so the stored tag id is readable only by this app.
+     * The stored tag id is readable only by this app.
      */
     public OSOTLPTagIdManager(Context context, OkHttpClient httpClient, Gson gson, String hostname, String applicationName) {
-        this.preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        this.preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         this.lock = new Object() {};
         this.httpClient = httpClient;
         this.gson = gson;
