@@ -10,6 +10,7 @@ import androidx.health.connect.client.records.BloodGlucoseRecord
 import androidx.health.connect.client.records.BodyTemperatureRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
@@ -255,7 +256,7 @@ class HealthConnectDataManager(
     private fun computeBlocks(
         operationType: HealthEnumOperationType,
         variable: HealthVariable,
-        records: List<androidx.health.connect.client.records.Record>,
+        records: List<Record>,
         startDate: Instant,
         endDate: Instant,
         grouping: Long,
